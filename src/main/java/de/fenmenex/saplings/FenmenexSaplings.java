@@ -3,7 +3,10 @@ package de.fenmenex.saplings;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockGathering;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
+import com.hypixel.hytale.server.core.asset.type.blocktype.config.PhysicsDropType;
+import com.hypixel.hytale.server.core.asset.type.blocktype.config.SoftBlockDropType;
 import com.hypixel.hytale.server.core.asset.type.item.config.ItemDrop;
 import com.hypixel.hytale.server.core.asset.type.item.config.ItemDropList;
 import com.hypixel.hytale.server.core.asset.type.item.config.container.ItemDropContainer;
@@ -17,6 +20,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
@@ -47,7 +52,7 @@ public class FenmenexSaplings extends JavaPlugin {
         }
     }
 
-    private static final java.util.Map<String, LeafInfo> LEAF_TABLE = new java.util.HashMap<>();
+    private static final Map<String, LeafInfo> LEAF_TABLE = new HashMap<>();
 
     static {
         LEAF_TABLE.put("Plant_Leaves_Apple", new LeafInfo(66, new String[]{"Plant_Sapling_Apple"}));
@@ -111,7 +116,7 @@ public class FenmenexSaplings extends JavaPlugin {
     private void applyPatch(int attempt) {
         int repointed = 0, weightsSet = 0;
         try {
-            for (java.util.Map.Entry<String, LeafInfo> e : LEAF_TABLE.entrySet()) {
+            for (Map.Entry<String, LeafInfo> e : LEAF_TABLE.entrySet()) {
                 String leafId = e.getKey();
                 LeafInfo info = e.getValue();
                 BlockType leaf = null;
@@ -136,32 +141,32 @@ public class FenmenexSaplings extends JavaPlugin {
 
     private boolean repointGathering(BlockType leaf, String leafId) {
         try {
-            com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockGathering g = leaf.getGathering();
+            BlockGathering g = leaf.getGathering();
             if (g == null) return false;
-            Constructor<?> ctor = com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockGathering.class.getDeclaredConstructor();
+            Constructor<?> ctor = BlockGathering.class.getDeclaredConstructor();
             ctor.setAccessible(true);
             Object clone = ctor.newInstance();
-            for (Field f : com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockGathering.class.getDeclaredFields()) {
+            for (Field f : BlockGathering.class.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers())) continue;
                 f.setAccessible(true);
                 f.set(clone, f.get(g));
             }
-            com.hypixel.hytale.server.core.asset.type.blocktype.config.SoftBlockDropType softOld = g.getSoft();
+            SoftBlockDropType softOld = g.getSoft();
             String softItem = softOld != null ? (String) getField(softOld, "itemId") : null;
             boolean softBreak = softOld == null || (boolean) getField(softOld, "isWeaponBreakable");
-            com.hypixel.hytale.server.core.asset.type.blocktype.config.SoftBlockDropType soft =
-                new com.hypixel.hytale.server.core.asset.type.blocktype.config.SoftBlockDropType(
+            SoftBlockDropType soft =
+                new SoftBlockDropType(
                     softItem, "FenmenexSaplings_" + leafId, softBreak);
 
-            com.hypixel.hytale.server.core.asset.type.blocktype.config.PhysicsDropType physOld = g.getPhysics();
+            PhysicsDropType physOld = g.getPhysics();
             String physItem = physOld != null ? (String) getField(physOld, "itemId") : null;
-            com.hypixel.hytale.server.core.asset.type.blocktype.config.PhysicsDropType physics =
-                new com.hypixel.hytale.server.core.asset.type.blocktype.config.PhysicsDropType(
+            PhysicsDropType physics =
+                new PhysicsDropType(
                     physItem, "FenmenexSaplings_" + leafId + "_Physics");
 
-            setField(clone, com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockGathering.class, "soft", soft);
-            setField(clone, com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockGathering.class, "physics", physics);
-            setField(leaf, com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType.class, "gathering", clone);
+            setField(clone, BlockGathering.class, "soft", soft);
+            setField(clone, BlockGathering.class, "physics", physics);
+            setField(leaf, BlockType.class, "gathering", clone);
             return true;
         } catch (Exception e) {
             return false;
