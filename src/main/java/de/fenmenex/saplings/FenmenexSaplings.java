@@ -120,7 +120,7 @@ public class FenmenexSaplings extends JavaPlugin {
                 String leafId = e.getKey();
                 LeafInfo info = e.getValue();
                 BlockType leaf = null;
-                try { leaf = (BlockType) BlockType.getAssetMap().getAsset(leafId); } catch (Exception ignored) {}
+                try { leaf = BlockType.getAssetMap().getAsset(leafId); } catch (Exception ignored) {}
                 if (leaf == null) continue;
 
                 if (repointGathering(leaf, leafId)) repointed++;
@@ -175,7 +175,7 @@ public class FenmenexSaplings extends JavaPlugin {
 
     private int setSaplingWeights(String listId, double weight) {
         try {
-            ItemDropList list = (ItemDropList) ItemDropList.getAssetMap().getAsset(listId);
+            ItemDropList list = ItemDropList.getAssetMap().getAsset(listId);
             if (list == null) return 0;
             ItemDropContainer root = (ItemDropContainer) getField(list, "container");
             if (!(root instanceof MultipleItemDropContainer)) return 0;
